@@ -51,7 +51,7 @@ public class VideoUtils {
             // failure here is only logged.
             try {
                 retriever.release();
-            }catch(RuntimeException ex) {
+            }catch(Exception ex) {
                 Log.e(TAG, "Get video thumbnail runtime exception: "+ex.getMessage());
             }
         }
