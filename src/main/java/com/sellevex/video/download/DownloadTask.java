@@ -65,9 +65,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        // Set first, because TS.getTSFile refuses to start another download while this is true.
-        isDownload = true;
         isPaused = false;
+        isCanceled = false;
         name = null;
         count = null;
         // Params are url, file name and number. An empty url means the url is read back from the
@@ -102,8 +101,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 return TYPE_FAILED;
             }
         }
-        // name and count are set only after the early returns, so they describe the download that
-        // is actually running.
+        // isDownload, name and count are set only after the early returns, so they describe the
+        // download that is actually running. TS.getTSFile refuses to start another download while
+        // isDownload is true.
+        isDownload = true;
         name = fileName;
         count = number;
         // 进度文件，内容格式：索引#总数#地址
@@ -207,10 +208,6 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
                 // Merges everything in the staging folder. mergeFiles skips tmp.txt.
                 ts.mergeFiles(tmp.listFiles(), name);
-                // The qualifier is needed because the local name shadows the static field.
-                DownloadTask.name = null;
-                count = null;
-                isDownload = false;
                 return TYPE_SUCCESS;
             } else {
                 Log.v(TAG,"m3u8 is null.");
@@ -218,9 +215,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             }
         } catch (Exception e) {
             // After an exception, control falls through to TYPE_FAILED below.
-            isDownload = false;
             Log.e(TAG, "Download exception is: " + e.getMessage());
         } finally {
+            // Every end, whether success, failure, pause or cancel, leaves no download running.
+            isDownload = false;
+            name = null;
+            count = null;
             try {
                 if (response != null)
                     response.body().close();

@@ -122,6 +122,7 @@ public class TS {
             } else if (files[1].getName().endsWith(".ts")) {
                 files[1].renameTo(new File(name));
             }
+            deleteStaging(files);
             return;
         }
         for (File file : files) {
@@ -174,8 +175,14 @@ public class TS {
             }
         }
 
-        // Staging files are deleted only after a successful merge, then empty folders are pruned
-        // upward.
+        // Staging files are deleted only after a successful merge.
+        deleteStaging(files);
+    }
+
+    /**
+     * Deletes the staging files, then prunes empty folders upward.
+     */
+    private void deleteStaging(File[] files) {
         File parent = files[0].getParentFile();
 
         for (File file : files) {

@@ -335,7 +335,7 @@ public class VideoUtils {
                     fs.delete();
                 }else{
                     // 删除暂存文件
-                    if(!tmp.exists()) return;
+                    if(!tmp.exists()) continue;
                     File[] fls = tmp.listFiles();
                     if(fls == null || fls.length == 0){
                         tmp.delete();
