@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -121,6 +122,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 InputStreamReader inputReader = new InputStreamReader(new FileInputStream(tmpFile));
                 BufferedReader readerBuffer = new BufferedReader(inputReader);
                 String playUrlLine = readerBuffer.readLine();
+                readerBuffer.close();
                 // Field 2 of "index#total#url" is the url. A missing progress file throws here,
                 // and the task ends as TYPE_FAILED.
                 playUrl = playUrlLine.split("#")[2];
@@ -137,6 +139,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     InputStreamReader inputReader = new InputStreamReader(new FileInputStream(tmpTxt));
                     BufferedReader readerBuffer = new BufferedReader(inputReader);
                     String playUrlLine = readerBuffer.readLine();
+                    readerBuffer.close();
                     // Resume at the recorded index, which is the segment that was in progress.
                     index = Integer.valueOf(playUrlLine.split("#")[0]);
                     File file1 = new File(file + File.separator + tsList.get(index).getFile());
@@ -146,7 +149,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 } else {
                     fileOutputStream = new FileOutputStream(tmpFile);
                     fileOutputStream.write(("0#" + tsList.size() + "#" + playUrl).getBytes());
-                    fileOutputStream.flush();
+                    fileOutputStream.close();
                 }
                 client = new OkHttpClient();
                 while (index < tsList.size()) {
@@ -154,9 +157,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     // resumes at this segment.
                     fileOutputStream = new FileOutputStream(tmpFile);
                     fileOutputStream.write((index + "#" + tsList.size() + "#" + playUrl).getBytes());
+                    fileOutputStream.close();
                     String fileLine = tsList.get(index).getFile();
-                    File tmpFileLine = new File(tmp + File.separator + fileLine);
-                    String playUrlLine = basepath + fileLine;
+                    File tmpFileLine = new File(tmp + File.separator + new File(fileLine).getName());
+                    String playUrlLine = new URL(new URL(basepath), fileLine).toString();
                     final Request request = new Request.Builder().url(playUrlLine).build();
                     response = client.newCall(request).execute();
                     if (response != null && response.isSuccessful()) {
@@ -173,12 +177,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                                 return TYPE_PAUSED;
                             fileOutputStream.write(bytes, 0, len);
                         }
-                        fileOutputStream.flush();
+                        fileOutputStream.close();
                     } else {
                         // A failed segment is logged and the index still advances, so it is not
                         // requested again.
                         Log.v(TAG,"connect is failed.");
                     }
+                    response.body().close();
                     index++;
                 }
                 try {
@@ -206,7 +211,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                         new File(TS.SDPATH + File.separator + fileName).mkdirs();
                     name = TS.SDPATH + File.separator + fileName + File.separator + number + ".ts";
                 }
-                // Merges everything in the staging folder. mergeFiles skips tmp.txt.
+                // Merges everything in the staging folder. mergeFiles skips tmp.txt and throws when
+                // the merge fails, which ends the task as TYPE_FAILED.
                 ts.mergeFiles(tmp.listFiles(), name);
                 return TYPE_SUCCESS;
             } else {

@@ -27,7 +27,7 @@ public class M3U8 {
     }
 
     /**
-     * 片段，file为相对基础地址的文件名
+     * 片段，file为播放列表中的地址，相对基础地址或完整地址
      */
     public static class Ts {
         private final String file;

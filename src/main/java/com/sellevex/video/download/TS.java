@@ -1,5 +1,6 @@
 package com.sellevex.video.download;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,7 +56,12 @@ public class TS {
         fixedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                DownloadTask.getInstance().execute(url, name, count);
+                // A task object can be executed only once, so a request that finds it already
+                // started is ignored too.
+                synchronized (DownloadTask.class) {
+                    if (DownloadTask.getInstance().getStatus() == AsyncTask.Status.PENDING)
+                        DownloadTask.getInstance().execute(url, name, count);
+                }
             }
         });
     }
@@ -84,13 +91,12 @@ public class TS {
 
                     // 嵌套的播放列表
                     if (oneLine.endsWith(".m3u8")) {
-                        return getM3U8ByURL(getDomain(url) + oneLine);
+                        return getM3U8ByURL(new URL(new URL(url), oneLine).toString());
                     }
 
                     if (oneLine.endsWith(".ts")) {
-                        // Only the file name is kept. Segments are always fetched from basePath.
-                        String name = oneLine.substring(oneLine.lastIndexOf("/") + 1);
-                        m3U8.addTs(new M3U8.Ts(name));
+                        // The path is kept as written, relative to basePath or a full url.
+                        m3U8.addTs(new M3U8.Ts(oneLine));
                     }
                 }
                 response.body().close();
@@ -104,6 +110,8 @@ public class TS {
                     br.close();
                 if (inputStream != null)
                     inputStream.close();
+                if (response != null)
+                    response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -112,15 +120,15 @@ public class TS {
         return m3U8;
     }
 
-    public void mergeFiles(File[] files, String name) {
+    public void mergeFiles(File[] files, String name) throws IOException {
         // Two entries mean tmp.txt plus one segment, so the segment is renamed to the output
         // instead of copied.
         if (files == null || files.length < 2) return;
         if (files.length == 2) {
             if (files[0].getName().endsWith(".ts")) {
-                files[0].renameTo(new File(name));
+                if (!files[0].renameTo(new File(name))) throw new IOException("Rename failed: " + name);
             } else if (files[1].getName().endsWith(".ts")) {
-                files[1].renameTo(new File(name));
+                if (!files[1].renameTo(new File(name))) throw new IOException("Rename failed: " + name);
             }
             deleteStaging(files);
             return;
@@ -146,7 +154,9 @@ public class TS {
             Collections.sort(fileList, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
-                    return f1.getName().compareTo(f2.getName());
+                    // Shorter names first, so that s2.ts comes before s10.ts without zero padding.
+                    int length = f1.getName().length() - f2.getName().length();
+                    return length != 0 ? length : f1.getName().compareTo(f2.getName());
                 }
             });
             for (File tmp : fileList) {
@@ -155,11 +165,14 @@ public class TS {
                 fileInputStream = new FileInputStream(tmp);
                 inChannel = fileInputStream.getChannel();
                 outChannel.transferFrom(inChannel, outChannel.size(), inChannel.size());
+                fileInputStream.close();
             }
         } catch (Exception e) {
             DownloadTask.getInstance().setDownload();
             Log.e(TAG, "Merge exception: " + e.getMessage());
-            return;
+            // A partial output would pass for a finished video. The staging files stay for a retry.
+            resultFile.delete();
+            throw new IOException(e);
         } finally {
             try {
                 if (fileOutputStream != null)

@@ -23,7 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
@@ -48,7 +50,7 @@ public class DownloadTest {
         for (int i = 0; i < SEG1.length; i++) SEG1[i] = (byte) i;
         served.put("/v/index.m3u8", "#EXTM3U\n#EXTINF:10,\ns0.ts\n#EXTINF:10,\nseg/s1.ts\n#EXTINF:10,\ns2.ts\n#EXT-X-ENDLIST\n".getBytes());
         served.put("/v/s0.ts", SEG0);
-        served.put("/v/s1.ts", SEG1);
+        served.put("/v/seg/s1.ts", SEG1);
         served.put("/v/s2.ts", SEG2);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
@@ -112,6 +114,18 @@ public class DownloadTest {
         assertArrayEquals(whole(), read(TS.SDPATH + "/movie.ts"));
         assertFalse(new File(TS.SDPATH + "/tmp/movie").exists());
         assertFalse(new TS().getDownload());
+
+        // Segments numbered past 9 without zero padding keep the playlist's order.
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (int i = 0; i < 11; i++) {
+            playlist.append("n").append(i).append(".ts\n");
+            served.put("/n/n" + i + ".ts", new byte[]{(byte) i});
+            expected.write(i);
+        }
+        served.put("/n/index.m3u8", playlist.toString().getBytes());
+        assertEquals(0, download(url("/n/index.m3u8"), "numbered", ""));
+        assertArrayEquals(expected.toByteArray(), read(TS.SDPATH + "/numbered.ts"));
     }
 
     @Test
@@ -123,8 +137,26 @@ public class DownloadTest {
     }
 
     @Test
+    public void failedMergeIsReportedAndKeepsTheSegments() throws Exception {
+        served.put("/one/index.m3u8", "#EXTM3U\n#EXTINF:10,\nonly.ts\n".getBytes());
+        served.put("/one/only.ts", SEG0);
+        // A file where the series folder belongs makes writing the chapter fail.
+        assertTrue(new File(TS.SDPATH).mkdirs());
+        assertTrue(new File(TS.SDPATH + "/blocked").createNewFile());
+
+        assertEquals(1, download(url("/v/index.m3u8"), "blocked", "1"));
+        assertEquals(1, download(url("/one/index.m3u8"), "blocked", "2"));
+        assertFalse(new TS().getDownload());
+        assertArrayEquals(SEG0, read(TS.SDPATH + "/tmp/blocked/2/only.ts"));
+
+        assertTrue(new File(TS.SDPATH + "/blocked").delete());
+        assertEquals(0, download(url("/v/index.m3u8"), "blocked", "1"));
+        assertArrayEquals(whole(), read(TS.SDPATH + "/blocked/1.ts"));
+    }
+
+    @Test
     public void nestedPlaylistIsFollowed() throws Exception {
-        served.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\n/v/index.m3u8\n".getBytes());
+        served.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nv/index.m3u8\n".getBytes());
 
         assertEquals(0, download(url("/master.m3u8"), "nested", ""));
 
@@ -144,6 +176,28 @@ public class DownloadTest {
         assertFalse(ts.getDownload());
         assertArrayEquals(whole(), read(TS.SDPATH + "/first.ts"));
         assertFalse(new File(TS.SDPATH + "/second.ts").exists());
+    }
+
+    @Test
+    public void requestRightAfterAStartIsIgnoredWithoutACrash() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                crashes.add(throwable);
+            }
+        });
+        try {
+            TS ts = new TS();
+            ts.getTSFile(url("/v/index.m3u8"), "quick", "");
+            ts.getTSFile(url("/v/index.m3u8"), "quick", "");
+            assertEquals(0, awaitEnd());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("[]", crashes.toString());
+        assertArrayEquals(whole(), read(TS.SDPATH + "/quick.ts"));
     }
 
     @Test
