@@ -23,8 +23,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * TS文件下载
@@ -215,17 +213,5 @@ public class TS {
             file.delete();
             deleteParent(parent);
         }
-    }
-
-    private String getDomain(String url) {
-        String regex = "(https|http)://(.*?)/";
-        Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(url);
-        String temp = null;
-        while (matcher.find()) {
-            temp = matcher.group();
-            temp = temp.substring(0, temp.length() - 1);
-        }
-        return temp;
     }
 }
