@@ -163,7 +163,7 @@ public class VideoUtils {
             }
         }
 
-        File tmpFile = new File(TS.SDPATH+"/tmp");
+        File tmpFile = new File(TS.SDPATH + TS.TMP);
         if(tmpFile.exists()){
             File[] fslist = tmpFile.listFiles();
             // Returns only what was collected from finished downloads.
@@ -203,7 +203,7 @@ public class VideoUtils {
             }
         }
 
-        File tmpFile = new File(TS.SDPATH + "/tmp" + File.separator + anime);
+        File tmpFile = new File(TS.SDPATH + TS.TMP + File.separator + anime);
         File[] files = tmpFile.listFiles();
         if (files != null && files.length != 0) {
             for (File file : files) {
@@ -237,7 +237,7 @@ public class VideoUtils {
     public String getProgress(String name, String chapterName){
         File file;
         if(chapterName == null || "".equals(chapterName)){
-            file = new File(TS.SDPATH + "/tmp" + File.separator + name + File.separator + "tmp.txt");
+            file = new File(TS.SDPATH + TS.TMP + File.separator + name + File.separator + "tmp.txt");
             // With no tmp.txt, a finished .ts means the download is complete, and its size is
             // returned instead of a percentage.
             if(!file.exists()){
@@ -245,7 +245,7 @@ public class VideoUtils {
                 if(f.exists()) return readableFileSize(f.length());
             }
         }else {
-            file = new File(TS.SDPATH + "/tmp" + File.separator + name + File.separator + chapterName + File.separator + "tmp.txt");
+            file = new File(TS.SDPATH + TS.TMP + File.separator + name + File.separator + chapterName + File.separator + "tmp.txt");
             if(!file.exists()){
                 File f = new File(TS.SDPATH+File.separator+name+File.separator+chapterName+".ts");
                 if(f.exists()) return readableFileSize(f.length());
@@ -285,14 +285,14 @@ public class VideoUtils {
         // as the parent.
         JSONArray aList = JSON.parseArray(anime);
         File base = new File(TS.SDPATH);
-        File tmpBase = new File(TS.SDPATH + "/tmp");
+        File tmpBase = new File(TS.SDPATH + TS.TMP);
         if(chapter == null || "".equals(chapter)) {
             for(int i=0; i<aList.size(); i++) {
                 String name = aList.getString(i);
                 // 删除动漫
                 File fs = new File(TS.SDPATH + File.separator + name);
                 File ff = new File(TS.SDPATH + File.separator + name + ".ts");
-                File tmp = new File(TS.SDPATH + "/tmp" + File.separator + name);
+                File tmp = new File(TS.SDPATH + TS.TMP + File.separator + name);
                 if (!isInside(base, fs) || !isInside(base, ff) || !isInside(tmpBase, tmp)) continue;
                 // Tries a series folder first, then a finished single .ts, then the unfinished
                 // folder under tmp.
@@ -328,7 +328,7 @@ public class VideoUtils {
             for(int i=0; i<cList.size(); i++) {
                 String name = cList.getString(i);
                 File fs = new File(TS.SDPATH + File.separator + parent + File.separator + name+".ts");
-                File tmp = new File(TS.SDPATH + "/tmp" + File.separator + parent + File.separator + name);
+                File tmp = new File(TS.SDPATH + TS.TMP + File.separator + parent + File.separator + name);
                 if (!isInside(base, fs) || !isInside(tmpBase, tmp)) continue;
                 // 删除已下载的文件
                 if(fs.exists()){
@@ -347,7 +347,7 @@ public class VideoUtils {
             }
 
             // 查询此动漫下是否还有暂存文件
-            File tmp = new File(TS.SDPATH + "/tmp" + File.separator + parent);
+            File tmp = new File(TS.SDPATH + TS.TMP + File.separator + parent);
             if(!isInside(tmpBase, tmp)) return;
             if(!tmp.exists()) return;
             // The parent tmp folder is removed only once no unfinished chapter remains in it.
@@ -457,7 +457,7 @@ public class VideoUtils {
                 if (f.getName().equals(DownloadTask.count) || f.getName().equals(DownloadTask.name)) isDownload = "1";
                 // Splitting on "/tmp" and joining the halves drops the tmp segment, so
                 // SDPATH/tmp/A/ep1 maps to SDPATH/A/ep1.ts, where the finished file is expected.
-                String[] tmp = f.getAbsolutePath().split("/tmp");
+                String[] tmp = f.getAbsolutePath().split(TS.TMP);
                 String url = "file:///" + tmp[0] + tmp[1] + ".ts";
                 rlist.add(new Result(f.getName(), progress, url, isDownload, bitmaptoString(getVideoThumbnail(ts.getAbsolutePath(), 1, 1))));
             }
