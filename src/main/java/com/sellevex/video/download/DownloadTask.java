@@ -92,8 +92,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             return TYPE_FAILED;
         }
         // If the merged output already exists, the video is treated as downloaded.
-        File tmpFile1 = new File(file + ".ts");
-        if (tmpFile1.exists()) {
+        File mergedFile = new File(file + ".ts");
+        if (mergedFile.exists()) {
             return TYPE_SUCCESS;
         }
         if (!tmp.exists()) {
@@ -121,11 +121,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 // 从进度文件中恢复下载地址
                 InputStreamReader inputReader = new InputStreamReader(new FileInputStream(tmpFile));
                 BufferedReader readerBuffer = new BufferedReader(inputReader);
-                String playUrlLine = readerBuffer.readLine();
+                String progressLine = readerBuffer.readLine();
                 readerBuffer.close();
                 // Field 2 of "index#total#url" is the url. A missing progress file throws here,
                 // and the task ends as TYPE_FAILED.
-                playUrl = playUrlLine.split("#")[2];
+                playUrl = progressLine.split("#")[2];
             }
             M3U8 m3u8 = ts.getM3U8ByURL(playUrl);
             if (m3u8 != null) {
@@ -138,13 +138,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     File tmpTxt = new File(tmpFile);
                     InputStreamReader inputReader = new InputStreamReader(new FileInputStream(tmpTxt));
                     BufferedReader readerBuffer = new BufferedReader(inputReader);
-                    String playUrlLine = readerBuffer.readLine();
+                    String progressLine = readerBuffer.readLine();
                     readerBuffer.close();
                     // Resume at the recorded index, which is the segment that was in progress.
-                    index = Integer.valueOf(playUrlLine.split("#")[0]);
-                    File file1 = new File(file + File.separator + tsList.get(index).getFile());
-                    if (file1.exists()) {
-                        file1.delete();
+                    index = Integer.valueOf(progressLine.split("#")[0]);
+                    File resumeFile = new File(file + File.separator + tsList.get(index).getFile());
+                    if (resumeFile.exists()) {
+                        resumeFile.delete();
                     }
                 } else {
                     fileOutputStream = new FileOutputStream(tmpFile);
@@ -159,15 +159,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     fileOutputStream.write((index + "#" + tsList.size() + "#" + playUrl).getBytes());
                     fileOutputStream.close();
                     String fileLine = tsList.get(index).getFile();
-                    File tmpFileLine = new File(tmp + File.separator + new File(fileLine).getName());
-                    String playUrlLine = new URL(new URL(basepath), fileLine).toString();
-                    final Request request = new Request.Builder().url(playUrlLine).build();
+                    File tsFile = new File(tmp + File.separator + new File(fileLine).getName());
+                    String tsUrl = new URL(new URL(basepath), fileLine).toString();
+                    final Request request = new Request.Builder().url(tsUrl).build();
                     response = client.newCall(request).execute();
                     if (response != null && response.isSuccessful()) {
                         is = response.body().byteStream();
                         byte[] bytes = new byte[4096];
                         int len;
-                        fileOutputStream = new FileOutputStream(tmpFileLine);
+                        fileOutputStream = new FileOutputStream(tsFile);
                         while ((len = is.read(bytes)) != -1) {
                             // The flags are checked per 4096-byte chunk. An early return keeps the
                             // staging files and progress index for a later resume.
@@ -202,18 +202,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 fileOutputStream = null;
                 Log.v(TAG,"文件下载完毕!");
                 // 合并文件
-                String name = null;
+                String mergedName = null;
                 if (number == null || "".equals(number)) {
-                    name = TS.SDPATH + File.separator + fileName + ".ts";
+                    mergedName = TS.SDPATH + File.separator + fileName + ".ts";
                 } else {
                     // 创建视频目录
                     if (!new File(TS.SDPATH + File.separator + fileName).exists())
                         new File(TS.SDPATH + File.separator + fileName).mkdirs();
-                    name = TS.SDPATH + File.separator + fileName + File.separator + number + ".ts";
+                    mergedName = TS.SDPATH + File.separator + fileName + File.separator + number + ".ts";
                 }
                 // Merges everything in the staging folder. mergeFiles skips tmp.txt and throws when
                 // the merge fails, which ends the task as TYPE_FAILED.
-                ts.mergeFiles(tmp.listFiles(), name);
+                ts.mergeFiles(tmp.listFiles(), mergedName);
                 return TYPE_SUCCESS;
             } else {
                 Log.v(TAG,"m3u8 is null.");
