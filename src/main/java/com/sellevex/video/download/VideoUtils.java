@@ -120,7 +120,7 @@ public class VideoUtils {
      * @param bitmap 图片内容
      * @return base64字符串，当图片为空时为null
      */
-    private String bitmaptoString(Bitmap bitmap){
+    private String bitmapToString(Bitmap bitmap){
         if(bitmap == null) return null;
 
         StringBuilder img = new StringBuilder();
@@ -174,9 +174,9 @@ public class VideoUtils {
                     // A first child that is a folder means a series with per-chapter folders.
                     // Otherwise the folder is a single episode holding tmp.txt.
                     if(ffs[0].isDirectory()){
-                        setTmpResult(rlist, fi);
+                        addTmpSeriesResult(rlist, fi);
                     }else{
-                        getTmpResult(rlist, fi);
+                        addTmpResult(rlist, fi);
                     }
                 }
             }
@@ -209,12 +209,12 @@ public class VideoUtils {
             for (File file : files) {
                 if (!file.isDirectory()) {
                     if(file.getName().endsWith(".ts")) {
-                        getTmpResult(rlist, file);
+                        addTmpResult(rlist, file);
                     }
                 }else {
                     File[] cfs = file.listFiles();
                     if(cfs != null && cfs.length != 0) {
-                        getTmpResult(rlist, file);
+                        addTmpResult(rlist, file);
                     }
                 }
             }
@@ -398,9 +398,9 @@ public class VideoUtils {
         }
     }
 
-    private void setTmpResult(List<Result> rlist, File file){
+    private void addTmpSeriesResult(List<Result> rlist, File file){
         if(file.listFiles() == null || file.listFiles().length == 0) return;
-        File absolu = null;
+        File firstTs = null;
         int count = 0;
         // Counts chapter folders holding at least one .ts. The first such file supplies the
         // thumbnail.
@@ -409,7 +409,7 @@ public class VideoUtils {
             if(fs == null || fs.length == 0) continue;
             for(int j=0; j<fs.length; j++){
                 if(fs[j].getName().endsWith(".ts")) {
-                    if(absolu == null) absolu = fs[j];
+                    if(firstTs == null) firstTs = fs[j];
                     count++;
                     break;
                 }
@@ -428,15 +428,15 @@ public class VideoUtils {
         }
 
         if(isClean){
-            if(null != absolu){
+            if(null != firstTs){
                 // Uses the frame at 1 µs because a partial file may not reach the default time.
                 // The image is sent inline as base64 rather than cached as a file.
-                rlist.add(new Result(file.getName(), count+"个", bitmaptoString(getVideoThumbnail(absolu.getAbsolutePath(), 1, 1))));
+                rlist.add(new Result(file.getName(), count+"个", bitmapToString(getVideoThumbnail(firstTs.getAbsolutePath(), 1, 1))));
             }
         }
     }
 
-    private void getTmpResult(List<Result> rlist, File f){
+    private void addTmpResult(List<Result> rlist, File f){
         String path = f.getAbsolutePath();
         path += "/tmp.txt";
         File file = new File(path);
@@ -459,7 +459,7 @@ public class VideoUtils {
                 // SDPATH/tmp/A/ep1 maps to SDPATH/A/ep1.ts, where the finished file is expected.
                 String[] tmp = f.getAbsolutePath().split(TS.TMP);
                 String url = "file:///" + tmp[0] + tmp[1] + ".ts";
-                rlist.add(new Result(f.getName(), progress, url, isDownload, bitmaptoString(getVideoThumbnail(ts.getAbsolutePath(), 1, 1))));
+                rlist.add(new Result(f.getName(), progress, url, isDownload, bitmapToString(getVideoThumbnail(ts.getAbsolutePath(), 1, 1))));
             }
         }catch (FileNotFoundException ex){
             Log.e(TAG, "File is not found: "+ex.getMessage());
