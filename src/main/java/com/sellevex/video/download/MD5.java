@@ -7,11 +7,11 @@ import java.security.MessageDigest;
 public class MD5 {
     private static final String TAG = "md5";
 
-    public static String md5(String tag) {
+    public static String md5(String text) {
         byte[] bytes = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            bytes = md.digest(tag.getBytes("UTF-8"));
+            bytes = md.digest(text.getBytes("UTF-8"));
         } catch (Exception e) {
             Log.e(TAG, "md5 exception: " + e.getMessage());
         }
