@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import okio.Buffer;
 
 /**
- * Jobs 1 to 6: downloads through TS and DownloadTask, from playlists that MockWebServer serves.
+ * Downloads through TS and DownloadTask, from playlists that MockWebServer serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Jobs 7 to 10: listing, progress and deletion of what lies in the download folders.
+ * Listing, progress and deletion of what lies in the download folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUtilsTest {
