@@ -166,7 +166,6 @@ public class TS {
                 fileInputStream.close();
             }
         } catch (Exception e) {
-            DownloadTask.getInstance().setDownload();
             Log.e(TAG, "Merge exception: " + e.getMessage());
             // A partial output would pass for a finished video. The staging files stay for a retry.
             resultFile.delete();
